@@ -93,7 +93,7 @@ public class H5AppManager implements IH5JSCallbackMgSdk{
             }
             @Override
             public void onFailed(String msg) {
-                Log.d("H5初始化", "初始化成功;msg===" + msg);
+                Log.d("H5初始化", "初始化失败;msg===" + msg);
             }
         });
     }

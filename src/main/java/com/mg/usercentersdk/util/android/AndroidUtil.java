@@ -331,7 +331,7 @@ public class AndroidUtil
 
     /**
      * Matches are collected first so that removal does not shift the indices while iterating.
-     * Removal always goes through viewGroup itself, even for matches found deeper.
+     * Each match is removed from its own parent, so matches found deeper go too.
      */
     public static void removeChildren(ViewGroup viewGroup, IPredicate<View> predicate, boolean allDescendant)
     {
@@ -341,7 +341,7 @@ public class AndroidUtil
         for(int i = 0; i < count; i ++)
         {
             View view = viewArrayList.get(i);
-            viewGroup.removeView(view);
+            ((ViewGroup) view.getParent()).removeView(view);
         }
     }
 
@@ -489,9 +489,10 @@ public class AndroidUtil
                 }
             }
 
-            // Bounds are strict, so a point exactly on an edge misses. A group is returned only
-            // when none of its descendants matched.
-            if(left < x && top < y && right > x && bottom > y)
+            // Left and top edges are inside, right and bottom outside, so a point on the line
+            // where two views touch belongs to one. A group is returned only when none of its
+            // descendants matched.
+            if(left <= x && top <= y && right > x && bottom > y)
             {
                 return currentTouchView;
             }
@@ -502,7 +503,7 @@ public class AndroidUtil
         }
         else
         {
-            if(left < x && top < y && right > x && bottom > y)
+            if(left <= x && top <= y && right > x && bottom > y)
             {
                 return currentTouchView;
             }
