@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.UserCenterServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MGSdkPlatformTest {
     @Rule
@@ -106,14 +104,9 @@ public class MGSdkPlatformTest {
 
     @Test
     public void paidAssetIsListedUntilItsFulfilmentIsReported() {
-        UserCenterServer.paid = true;
         initPlatform(activity);
         assertTrue(assets().isEmpty());
-        login(activity, "Alice", "secret");
-
-        UserCenterRule.Result paid = new UserCenterRule.Result();
-        platform.pay(activity, "gem100", "level%3D3", "cb7", paid);
-        String orderKey = paid.await().success;
+        String orderKey = UserCenterRule.buyPaid(activity, "gem100", "level%3D3");
 
         List<AssetsInfo> assets = assets();
         assertEquals(1, assets.size());

@@ -74,6 +74,15 @@ public class UserCenterRule extends ExternalResource {
         return result;
     }
 
+    /** With billing switched to paid, Alice buys the goods; gives the order key. */
+    public static String buyPaid(Activity activity, String goodsKey, String comment) {
+        UserCenterServer.paid = true;
+        login(activity, "Alice", "secret");
+        Result paid = new Result();
+        MGSdkPlatform.getInstance().pay(activity, goodsKey, comment, "cb1", paid);
+        return paid.await().success;
+    }
+
     /** What a listener was told. */
     public static class Result implements MGInitListener, MGLoginListener, MGPayListener {
         public String success;

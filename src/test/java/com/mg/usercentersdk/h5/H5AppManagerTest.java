@@ -1,6 +1,7 @@
 package com.mg.usercentersdk.h5;
 
 import static com.mg.usercentersdk.UserCenterRule.answerLoginDialog;
+import static com.mg.usercentersdk.UserCenterRule.buyPaid;
 import static com.mg.usercentersdk.UserCenterRule.idleUntil;
 import static com.mg.usercentersdk.UserCenterRule.initPlatform;
 import static com.mg.usercentersdk.UserCenterRule.login;
@@ -44,8 +45,6 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import stubs.UserCenterServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class H5AppManagerTest {
@@ -166,12 +165,8 @@ public class H5AppManagerTest {
 
     @Test
     public void undeliveredPurchasesReachThePageAtStart() throws Exception {
-        UserCenterServer.paid = true;
         initPlatform(activity);
-        login(activity, "Alice", "secret");
-        UserCenterRule.Result paid = new UserCenterRule.Result();
-        MGSdkPlatform.getInstance().pay(activity, "gem100", "first", "cb1", paid);
-        String orderKey = paid.await().success;
+        String orderKey = buyPaid(activity, "gem100", "first");
 
         startGame(GAME_URL);
         idleUntil(() -> lastScript() != null);
@@ -238,12 +233,8 @@ public class H5AppManagerTest {
 
     @Test
     public void fulfilmentFromThePageMarksTheAssetDelivered() throws Throwable {
-        UserCenterServer.paid = true;
         startGame(GAME_URL);
-        login(activity, "Alice", "secret");
-        UserCenterRule.Result paid = new UserCenterRule.Result();
-        MGSdkPlatform.getInstance().pay(activity, "gem100", "first", "cb1", paid);
-        String orderKey = paid.await().success;
+        String orderKey = buyPaid(activity, "gem100", "first");
 
         callFromPage("MGSDK", "ReportMgAssestFulfillment", "{\"id\":\"" + orderKey + "\"}");
         idleUntil(() -> logged("MGSdkPlatform", "Fulfillment reported: " + orderKey));
