@@ -182,7 +182,7 @@ public class MGSdkPlatform {
 
             @Override
             public void onFailed(String msg) {
-                Log.e(TAG, "Assets failed: " + msg);
+                // post has logged it; the game gets its assets at the next start
             }
         });
     }
