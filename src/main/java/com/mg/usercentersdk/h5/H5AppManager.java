@@ -201,6 +201,7 @@ public class H5AppManager implements IH5JSCallbackMgSdk{
                 String Goodskey = MGSdkPlatform.getInstance().getPaymentGoodsInfo().getDigitalGoodsKey();
                 String CallbackId = MGSdkPlatform.getInstance().getPaymentGoodsInfo().getCallbackId();
                 String CommentData = MGSdkPlatform.getInstance().getPaymentGoodsInfo().getComment();
+                h5JSCallbackProcessor.onPaymentResult(Goodskey, CallbackId, CommentData, "success");
             }
             @Override
             public void onFailed(String msg) {
@@ -247,7 +248,7 @@ public class H5AppManager implements IH5JSCallbackMgSdk{
                     String userLoginName = UserInfoApplication.getInstance().getUserLoginName();
                     String userID = UserInfoApplication.getInstance().getUserID();
                     String userToken=UserInfoApplication.getInstance().getUserToken();
-                    if (configH5.loginShowType == MgSdkConfigH5.LOGIN_SHOW_TYPE.SHOW_ON_H5_JAVASCRIPT_CALLBACK) {
+                    if (configH5.loginShowType == MgSdkConfigH5.LOGIN_SHOW_TYPE.SHOW_ON_H5_JAVASCRIPT_CALLBACK || configH5.loginShowType == MgSdkConfigH5.LOGIN_SHOW_TYPE.SHOW_ON_INIT_SUCCESS) {
                         h5JSCallbackProcessor.onLoginSuccess(userLoginName, userID,userToken);
                     }
                 }

@@ -135,7 +135,21 @@ public class H5JSCallbackProcessor {
 
         }
 
-        public void onPaymentResult(String digitalGoodsKey, String callbackId, String comment, String result){}
+        public void onPaymentResult(String digitalGoodsKey, String callbackId, String comment, String result){
+            JSONObject jo = new JSONObject();
+
+            try {
+                jo.put("result",result);
+                jo.put("goodsKey",digitalGoodsKey);
+                jo.put("callback",callbackId);
+                jo.put("comment",comment);
+                String jsString = "MgWebPaymentResult('"+escapeJs(jo.toString())+"')";
+                webview.executeJS(jsString,null);
+
+            } catch (JSONException e) {
+                Log.e("H5JSCallbackProcessor",e.getMessage()+"\n"+e.getStackTrace());
+            }
+        }
 
     }
 

@@ -46,6 +46,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import stubs.UserCenterServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class H5AppManagerTest {
     static final String GAME_URL = "https://h5.example.com/game/index.html";
@@ -161,6 +163,9 @@ public class H5AppManagerTest {
         manager.startup(activity, GAME_URL, config);
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Login", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        answerLoginDialog("Alice", "secret", null);
+        idleUntil(() -> lastScript() != null);
+        assertTrue(lastScript(), lastScript().startsWith("MgWebLoginResult('{\\\"result\\\":\\\"success\\\""));
     }
 
     @Test
@@ -214,7 +219,7 @@ public class H5AppManagerTest {
     }
 
     @Test
-    public void paymentFromThePageIsOrderedAndAnsweredUnpaid() throws Throwable {
+    public void paymentFromThePageIsOrderedAndAnswered() throws Throwable {
         startGame(GAME_URL);
         login(activity, "Alice", "secret");
 
@@ -223,6 +228,15 @@ public class H5AppManagerTest {
         assertEquals("gem100", MGSdkPlatform.getInstance().getPaymentGoodsInfo().getDigitalGoodsKey());
         assertEquals("cb1", MGSdkPlatform.getInstance().getPaymentGoodsInfo().getCallbackId());
         assertEquals("lv%3D3+%26x", MGSdkPlatform.getInstance().getPaymentGoodsInfo().getComment());
+        assertNull(lastScript());
+
+        UserCenterServer.paid = true;
+        callFromPage("MGSDK", "OpenMgStore", "{\"goodsKey\":\"gem100\",\"callback\":\"cb2\",\"comment\":\"x\"}");
+        idleUntil(() -> lastScript() != null);
+        JSONObject result = new JSONObject(lastScript().substring(20, lastScript().length() - 2).replace("\\\"", "\""));
+        assertEquals("success", result.getString("result"));
+        assertEquals("gem100", result.getString("goodsKey"));
+        assertEquals("cb2", result.getString("callback"));
 
         try {
             callFromPage("MGSDK", "OpenMgStore", "{\"goodsKey\":");

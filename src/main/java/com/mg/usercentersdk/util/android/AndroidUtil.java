@@ -302,7 +302,7 @@ public class AndroidUtil
 
     /**
      * A single Toast is reused so that a new message replaces the visible text instead of queuing
-     * another toast. It stays bound to the activity that was current when it was first created.
+     * another toast. It is made on the application's context, so it keeps no activity alive.
      */
     private static Toast toast = null;
 
@@ -317,7 +317,7 @@ public class AndroidUtil
 
         if(toast == null)
         {
-            toast = Toast.makeText(activity, message, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_SHORT);
         }
         else
         {

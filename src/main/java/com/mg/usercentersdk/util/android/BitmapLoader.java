@@ -41,12 +41,16 @@ public class BitmapLoader
             {
                 Activity activity = MGSdkPlatform.getInstance().getActivity();
                 // setImageBitmap must run on the UI thread, while receiveBitmap may be called from
-                // the loading thread.
+                // the loading thread; the view may be collected before the task runs.
                 activity.runOnUiThread(
                         new Runnable() {
                             @Override
                             public void run() {
-                                imageView.get().setImageBitmap(bitmap);
+                                ImageView view = imageView.get();
+                                if(view != null)
+                                {
+                                    view.setImageBitmap(bitmap);
+                                }
                             }
                         }
                 );
@@ -111,16 +115,25 @@ public class BitmapLoader
             try
             {
                 // The load runs on a new thread, and the receiver is called from that thread, not
-                // the UI thread.
+                // the UI thread. A load that a later setUri replaced is dropped.
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
 
-                        bitmap = CacheUtil.getBitmap(Uri);
+                        Bitmap loaded = CacheUtil.getBitmap(Uri);
 
-                        if(bitmapReceiver != null)
+                        synchronized (BitmapLoader.this)
                         {
-                            bitmapReceiver.receiveBitmap(bitmap);
+                            if(uri != null && !uri.equals(Uri))
+                            {
+                                return;
+                            }
+                            bitmap = loaded;
+
+                            if(bitmapReceiver != null)
+                            {
+                                bitmapReceiver.receiveBitmap(bitmap);
+                            }
                         }
                     }
                 });
