@@ -47,18 +47,18 @@ public class H5AppManager implements IH5JSCallbackMgSdk{
         H5AppManager.getInstance().getH5AppWebview().open(APPURL);
     }
 
-    public void init(Activity currentActivityResolver, MgSdkConfigH5 mgSdkConfig) {
-        this.mActivity=currentActivityResolver;
+    public void init(Activity currentActivity, MgSdkConfigH5 mgSdkConfig) {
+        this.mActivity=currentActivity;
         if (h5AppWebview != null) {
             destroy();
         }
         this.uiManager = new H5UIManager();
         this.configH5 = mgSdkConfig;
 
-        configActivity(currentActivityResolver, configH5);
-        initWebview(currentActivityResolver, configH5);
+        configActivity(currentActivity, configH5);
+        initWebview(currentActivity, configH5);
 
-        initMgSdk(currentActivityResolver);
+        initMgSdk(currentActivity);
     }
 
     public static void initH5App(Activity mainActivity,String url) {
@@ -79,12 +79,12 @@ public class H5AppManager implements IH5JSCallbackMgSdk{
                     @Override
                     public void onSuccess(ArrayList<AssetsInfo> assetsInfoList) {
 
-                        for (AssetsInfo arrayitem : assetsInfoList) {
-                            String orderKey = arrayitem.getId();
-                            String goodTag = arrayitem.getDigitalGoods().getTag();
-                            String count = arrayitem.getDigitalGoods().getCount();
-                            String comment = arrayitem.getComment();
-                            String goodsName = arrayitem.getDigitalGoods().getName();
+                        for (AssetsInfo assetsInfo : assetsInfoList) {
+                            String orderKey = assetsInfo.getId();
+                            String goodTag = assetsInfo.getDigitalGoods().getTag();
+                            String count = assetsInfo.getDigitalGoods().getCount();
+                            String comment = assetsInfo.getComment();
+                            String goodsName = assetsInfo.getDigitalGoods().getName();
                             _instance.h5JSCallbackProcessor.onPaymentResult("success",orderKey,goodTag,count,comment,goodsName,"0");
                         }
                     }
@@ -128,28 +128,28 @@ public class H5AppManager implements IH5JSCallbackMgSdk{
         return _instance;
     }
 
-    void initWebview(Activity currentActivityResolver, MgSdkConfigH5 configH5) {
-        initWebview(currentActivityResolver, configH5.WidthCssPx, configH5.HeightCssPx);
+    void initWebview(Activity currentActivity, MgSdkConfigH5 configH5) {
+        initWebview(currentActivity, configH5.WidthCssPx, configH5.HeightCssPx);
     }
 
-    void initWebview(Activity currentActivityResolver, int WidthCssPx, int HeightCssPx) {
+    void initWebview(Activity currentActivity, int WidthCssPx, int HeightCssPx) {
         if (h5AppWebview == null) {
-            h5AppWebview = new H5AppWebviewProxy(currentActivityResolver, WidthCssPx, HeightCssPx);
+            h5AppWebview = new H5AppWebviewProxy(currentActivity, WidthCssPx, HeightCssPx);
             h5JSCallbackProcessor = new H5JSCallbackProcessor(H5JSCallbackProcessor.JS_INTERFACE_TYPE_H5);
             h5JSCallbackProcessor.addJavascriptInterface(h5AppWebview);
             h5JSCallbackProcessor.h5JSCallbackMgSdk = this;
 
         } else {
-            h5AppWebview.init(currentActivityResolver, WidthCssPx, HeightCssPx);
+            h5AppWebview.init(currentActivity, WidthCssPx, HeightCssPx);
         }
     }
 
-    void initMgSdk(final Activity currentActivityResolver) {
+    void initMgSdk(final Activity currentActivity) {
         loginShowSignal = new LoginShowSignal();
         if (configH5.isLoadH5AfterInit) {
             String token=MGSdkPlatform.getInstance().getAppInfo().getToken();
             String appURLFinal = (appURL.lastIndexOf("?") > 0)? appURL + "&token="+token : appURL + "?token="+token ;
-            currentActivityResolver.runOnUiThread(new Runnable() {
+            currentActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     H5AppManager.getInstance().getH5AppWebview().open(appURLFinal);
                 }

@@ -34,17 +34,17 @@ public class H5AppWebviewProxy extends MgWebViewProxy {
         if (WidthCssPx == -1) {
             webViewWidth = metrics.widthPixels;
         } else {
-            float WidthDevicePx = (float) WidthCssPx * metrics.density;
+            float WidthDevicePx = WidthCssPx * metrics.density;
             webViewWidth = Math.min((int) WidthDevicePx, metrics.widthPixels);
-            scaleX = (float) metrics.widthPixels / WidthDevicePx;
+            scaleX = metrics.widthPixels / WidthDevicePx;
         }
 
         if (HeightCssPx == -1) {
             webViewHeight = metrics.heightPixels;
         } else {
-            float HeightDevice = HeightCssPx * metrics.density;
-            webViewHeight = Math.min((int) HeightDevice, metrics.heightPixels);
-            scaleY = (float) metrics.heightPixels / (float) HeightDevice;
+            float HeightDevicePx = HeightCssPx * metrics.density;
+            webViewHeight = Math.min((int) HeightDevicePx, metrics.heightPixels);
+            scaleY = metrics.heightPixels / HeightDevicePx;
         }
 
         // Uniform scale that fits both dimensions, never enlarging
