@@ -28,7 +28,6 @@ import java.io.ByteArrayInputStream;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -145,9 +144,9 @@ public class AndroidUtil
             return;
         }
 
-        ActivityManager ms = (ActivityManager) activity.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) activity.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 
-        List<ActivityManager.AppTask> appTaskList = ms.getAppTasks();
+        List<ActivityManager.AppTask> appTaskList = activityManager.getAppTasks();
 
         for (ActivityManager.AppTask appTask : appTaskList)
         {
@@ -251,8 +250,8 @@ public class AndroidUtil
      */
     public static boolean isZh(Context context){
         Locale locale = context.getResources().getConfiguration().locale;
-        String language = locale.getCountry();
-        if (language.equals("CN")) {
+        String country = locale.getCountry();
+        if (country.equals("CN")) {
             return true;
         } else {
             return false;
@@ -279,7 +278,7 @@ public class AndroidUtil
                 Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(bytes));
                 // The digest covers the full certificate, not just its public key, so a reissued
                 // certificate with the same key no longer matches.
-                byte[] shaBytes = MessageDigest.getInstance("SHA-256").digest(((X509Certificate) cert).getEncoded());
+                byte[] shaBytes = MessageDigest.getInstance("SHA-256").digest(cert.getEncoded());
                 if(Arrays.equals(shaBytes,shaBytes256)){
                     return true;
                 }else{
