@@ -42,7 +42,7 @@ public class H5UIManager {
             return true;
         }
         else{
-            Log.i("H5UIManager","MgAndroidSdkProcessor.getInstance()==null");
+            Log.i("H5UIManager","MGSdkPlatform.getInstance()==null");
             return false;
         }
     }

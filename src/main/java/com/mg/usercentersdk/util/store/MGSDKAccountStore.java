@@ -229,7 +229,7 @@ public class MGSDKAccountStore {
     }
 
     public String getPlayGameState() {
-        LogUtil.d(LogUtil.TAG, "mHeartbeatState===" + mPlayGameState);
+        LogUtil.d(LogUtil.TAG, "mPlayGameState===" + mPlayGameState);
         return mPlayGameState;
     }
 
