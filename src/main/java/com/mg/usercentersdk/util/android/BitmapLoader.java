@@ -92,11 +92,11 @@ public class BitmapLoader
     Bitmap bitmapTask = null;
     Bitmap bitmap = null;
 
-    public Bitmap loadBitmap(final String Uri)
+    public Bitmap loadBitmap(final String requestedUri)
     {
         // A null or empty uri clears the bitmap and notifies the receiver with null synchronously,
         // without starting a thread.
-        if(StringUtil.isNullOrEmpty(Uri))
+        if(StringUtil.isNullOrEmpty(requestedUri))
         {
             bitmap = null;
             if(bitmapReceiver != null)
@@ -120,11 +120,11 @@ public class BitmapLoader
                     @Override
                     public void run() {
 
-                        Bitmap loaded = CacheUtil.getBitmap(Uri);
+                        Bitmap loaded = CacheUtil.getBitmap(requestedUri);
 
                         synchronized (BitmapLoader.this)
                         {
-                            if(uri != null && !uri.equals(Uri))
+                            if(uri != null && !uri.equals(requestedUri))
                             {
                                 return;
                             }
